@@ -22,7 +22,7 @@ import com.google.android.datatransport.runtime.scheduling.persistence.SchemaMan
 import com.google.android.datatransport.runtime.time.TimeModule_EventClockFactory;
 import com.google.android.datatransport.runtime.time.TimeModule_UptimeClockFactory;
 
-import provider.ValueProvider;
+import javax.inject.Provider;
 
 /**
  * Providers wrapped in DoubleCheck hand out one shared instance. The others create a new object on
@@ -31,43 +31,43 @@ import provider.ValueProvider;
 final class d_2 extends k_2 {
 
   // package name
-  private ValueProvider g;
+  private Provider g;
 
   // schema manager
-  private ValueProvider f;
+  private Provider f;
 
   // event store
-  private ValueProvider h;
+  private Provider h;
 
   // uploader
-  private ValueProvider l;
+  private Provider l;
 
   // context
-  private ValueProvider c;
+  private Provider c;
 
   // work initializer
-  private ValueProvider m;
+  private Provider m;
 
   // creation context factory
-  private ValueProvider d;
+  private Provider d;
 
   // transport runtime
-  private ValueProvider n;
+  private Provider n;
 
   // executor
-  private ValueProvider b;
+  private Provider b;
 
   // metadata backend registry
-  private ValueProvider e;
+  private Provider e;
 
   // work scheduler
-  private ValueProvider j;
+  private Provider j;
 
   // default scheduler
-  private ValueProvider k;
+  private Provider k;
 
   // scheduling config
-  private ValueProvider i;
+  private Provider i;
 
   /**
    * Each call returns a fresh builder, and a context must be set on it before build().

@@ -14,7 +14,7 @@ final class i implements Transport {
 
   private final Transformer d;
 
-  private final j e;
+  private final TransportInternal e;
 
   private final TransportContext a;
 
@@ -23,7 +23,7 @@ final class i implements Transport {
       String name,
       Encoding payloadEncoder,
       Transformer transformer,
-      j scheduler) {
+      TransportInternal scheduler) {
     this.a = transportContext;
     this.b = name;
     this.c = payloadEncoder;
@@ -40,7 +40,7 @@ final class i implements Transport {
     // Each call builds a new SendRequest from the fixed context, name, transformer and encoding,
     // plus the given event.
     e.send(
-        SendRequest.a()
+        SendRequest.builder()
             .setTransportContext(a)
             .setEvent(event)
             .setTransportName(b)
