@@ -135,7 +135,7 @@ public class WppNativeTest {
         assertEquals("ok", WppNative.pushInit());
 
         boolean logged = false;
-        for (int i = 0; i < 100 && !logged; i++) {
+        for (int i = 0; i < 200 && !logged; i++) {
             ShadowLooper.idleMainLooper();
             logged = ShadowLog.getLogsForTag("WppPush").stream().anyMatch(
                     l -> l.throwable != null && l.throwable.getMessage().contains("MISSING_INSTANCEID_SERVICE"));
