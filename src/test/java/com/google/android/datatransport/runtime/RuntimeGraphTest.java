@@ -30,11 +30,13 @@ public class RuntimeGraphTest {
 
   private static final Encoding PROTO = Encoding.of("proto");
 
-  private k_2 graph;
+  private TransportRuntimeComponent graph;
 
   @Before
   public void buildGraph() {
-    graph = d_2.y().a(RuntimeEnvironment.getApplication()).build();
+    graph = DaggerTransportRuntimeComponent.builder()
+        .setApplicationContext(RuntimeEnvironment.getApplication())
+        .build();
   }
 
   @After
@@ -46,9 +48,9 @@ public class RuntimeGraphTest {
     return TransportContext.builder().setBackendName(backend).setPriority(Priority.DEFAULT).build();
   }
 
-  private i transport(TransportContext context) {
-    return new i(context, "wpp-log", PROTO,
-        s -> s.toString().getBytes(StandardCharsets.UTF_8), graph.x());
+  private TransportImpl transport(TransportContext context) {
+    return new TransportImpl(context, "wpp-log", PROTO,
+        s -> s.toString().getBytes(StandardCharsets.UTF_8), graph.getTransportRuntime());
   }
 
   /** Schedules one event and returns what the runtime's executor hands the callback. */
@@ -65,9 +67,9 @@ public class RuntimeGraphTest {
 
   @Test
   public void graphSharesOneRuntimeAndOneStore() {
-    assertSame(graph.x(), graph.x());
-    EventStore store = graph.u();
-    assertSame(store, graph.u());
+    assertSame(graph.getTransportRuntime(), graph.getTransportRuntime());
+    EventStore store = graph.getEventStore();
+    assertSame(store, graph.getEventStore());
   }
 
   @Test
@@ -75,20 +77,22 @@ public class RuntimeGraphTest {
     TransportContext context = context("cct");
     assertNull(schedule(context));
     graph.close();
-    assertTrue(graph.u().hasPendingEventsFor(context));
+    assertTrue(graph.getEventStore().hasPendingEventsFor(context));
   }
 
   @Test
   public void builderRejectsNullContextAndMissingContext() {
-    assertThrows(NullPointerException.class, () -> d_2.y().a(null));
-    assertThrows(IllegalStateException.class, () -> d_2.y().build());
+    assertThrows(NullPointerException.class,
+        () -> DaggerTransportRuntimeComponent.builder().setApplicationContext(null));
+    assertThrows(IllegalStateException.class,
+        () -> DaggerTransportRuntimeComponent.builder().build());
   }
 
   @Test
   public void scheduleStoresThePendingEvent() throws Exception {
     TransportContext context = context("cct");
     assertNull(schedule(context));
-    PersistedEvent stored = graph.u().loadBatch(context).iterator().next();
+    PersistedEvent stored = graph.getEventStore().loadBatch(context).iterator().next();
     assertEquals("wpp-log", stored.getEvent().getTransportName());
     assertEquals(PROTO, stored.getEvent().getEncodedPayload().getEncoding());
   }
@@ -99,7 +103,7 @@ public class RuntimeGraphTest {
     Exception error = schedule(context);
     assertTrue(error instanceof IllegalArgumentException);
     assertEquals("Transport backend 'nowhere' is not registered", error.getMessage());
-    assertFalse(graph.u().hasPendingEventsFor(context));
+    assertFalse(graph.getEventStore().hasPendingEventsFor(context));
   }
 
   @Test
@@ -108,10 +112,10 @@ public class RuntimeGraphTest {
     transport(context).send(Event.ofData("hello"));
     boolean stored = false;
     for (int n = 0; n < 100 && !stored; n++) {
-      stored = graph.u().hasPendingEventsFor(context);
+      stored = graph.getEventStore().hasPendingEventsFor(context);
       if (!stored) Thread.sleep(50);
     }
     assertTrue(stored);
-    assertEquals("wpp-log", graph.u().loadBatch(context).iterator().next().getEvent().getTransportName());
+    assertEquals("wpp-log", graph.getEventStore().loadBatch(context).iterator().next().getEvent().getTransportName());
   }
 }

@@ -6,7 +6,7 @@ import com.google.android.datatransport.Transformer;
 import com.google.android.datatransport.Transport;
 import com.google.android.datatransport.TransportScheduleCallback;
 
-final class i implements Transport {
+final class TransportImpl implements Transport {
 
   private final String b;
 
@@ -18,7 +18,7 @@ final class i implements Transport {
 
   private final TransportContext a;
 
-  i(
+  TransportImpl(
       TransportContext transportContext,
       String name,
       Encoding payloadEncoder,
@@ -31,7 +31,7 @@ final class i implements Transport {
     this.e = scheduler;
   }
 
-  TransportContext b() {
+  TransportContext getTransportContext() {
     return a;
   }
 

@@ -28,7 +28,7 @@ import javax.inject.Provider;
  * Providers wrapped in DoubleCheck hand out one shared instance. The others create a new object on
  * each get().
  */
-final class d_2 extends k_2 {
+final class DaggerTransportRuntimeComponent extends TransportRuntimeComponent {
 
   // package name
   private Provider g;
@@ -72,12 +72,12 @@ final class d_2 extends k_2 {
   /**
    * Each call returns a fresh builder, and a context must be set on it before build().
    */
-  public static k_2.a_2 y() {
-    return new b_2();
+  public static TransportRuntimeComponent.Builder builder() {
+    return new Builder();
   }
   
   /** Wires up the providers of the runtime graph. */
-  private void z(final Context contextParam) {
+  private void initialize(final Context contextParam) {
 
     // Order matters: each field must be assigned before a later factory takes it as an argument,
     // or that factory would capture null.
@@ -99,7 +99,7 @@ final class d_2 extends k_2 {
     this.g = DoubleCheck
         .provider(EventStoreModule_PackageNameFactory.create(this.c));
 
-    // h is memoized, so every consumer below and u() share one store.
+    // h is memoized, so every consumer below and getEventStore() share one store.
     this.h = DoubleCheck.provider(SQLiteEventStore_Factory
         .create(TimeModule_EventClockFactory.create(),
             TimeModule_UptimeClockFactory.create(),
@@ -126,46 +126,46 @@ final class d_2 extends k_2 {
     this.m = WorkInitializer_Factory
         .create(this.b, this.h, this.j, this.h);
 
-    // n is memoized, so x() always returns the same runtime.
+    // n is memoized, so getTransportRuntime() always returns the same runtime.
     this.n = DoubleCheck.provider(TransportRuntime_Factory.create(
         TimeModule_EventClockFactory.create(), TimeModule_UptimeClockFactory.create(),
         this.k, this.l, this.m));
   }
 
   @Override
-  EventStore u() {
+  EventStore getEventStore() {
     return (EventStore) this.h.get();
   }
 
   @Override
-  TransportRuntime x() {
+  TransportRuntime getTransportRuntime() {
     return (TransportRuntime) this.n.get();
   }
 
   /**
-   * The constructor is private, so instances come only from b_2.build().
+   * The constructor is private, so instances come only from Builder.build().
    */
-  private d_2(final Context contextParam) {
+  private DaggerTransportRuntimeComponent(final Context contextParam) {
 
-    z(contextParam);
+    initialize(contextParam);
 
   }
 
-  private static final class b_2 implements k_2.a_2 {
+  private static final class Builder implements TransportRuntimeComponent.Builder {
     private Context a;
 
     @Override
-    public b_2 a(final Context context) {
+    public Builder setApplicationContext(final Context context) {
       // A null context is rejected here, when it is set, not later in build().
       this.a = Preconditions.checkNotNull(context);
       return this;
     }
 
     @Override
-    public k_2 build() {
-      // Calling build() without a() first throws.
+    public TransportRuntimeComponent build() {
+      // Calling build() without setApplicationContext() first throws.
       Preconditions.checkBuilderRequirement(a, Context.class);
-      return new d_2(a);
+      return new DaggerTransportRuntimeComponent(a);
     }
   }
 }
