@@ -31,43 +31,43 @@ import javax.inject.Provider;
 final class DaggerTransportRuntimeComponent extends TransportRuntimeComponent {
 
   // package name
-  private Provider g;
+  private Provider packageNameProvider;
 
   // schema manager
-  private Provider f;
+  private Provider schemaManagerProvider;
 
   // event store
-  private Provider h;
+  private Provider eventStoreProvider;
 
   // uploader
-  private Provider l;
+  private Provider uploaderProvider;
 
   // context
-  private Provider c;
+  private Provider contextProvider;
 
   // work initializer
-  private Provider m;
+  private Provider workInitializerProvider;
 
   // creation context factory
-  private Provider d;
+  private Provider creationContextFactoryProvider;
 
   // transport runtime
-  private Provider n;
+  private Provider transportRuntimeProvider;
 
   // executor
-  private Provider b;
+  private Provider executorProvider;
 
   // metadata backend registry
-  private Provider e;
+  private Provider metadataBackendRegistryProvider;
 
   // work scheduler
-  private Provider j;
+  private Provider workSchedulerProvider;
 
   // default scheduler
-  private Provider k;
+  private Provider defaultSchedulerProvider;
 
   // scheduling config
-  private Provider i;
+  private Provider schedulingConfigProvider;
 
   /**
    * Each call returns a fresh builder, and a context must be set on it before build().
@@ -77,95 +77,101 @@ final class DaggerTransportRuntimeComponent extends TransportRuntimeComponent {
   }
   
   /** Wires up the providers of the runtime graph. */
-  private void initialize(final Context contextParam) {
+  private void initialize(final Context context) {
 
     // Order matters: each field must be assigned before a later factory takes it as an argument,
     // or that factory would capture null.
-    this.b = DoubleCheck.provider(ExecutionModule_ExecutorFactory.create());
+    this.executorProvider = DoubleCheck.provider(ExecutionModule_ExecutorFactory.create());
 
-    this.c = InstanceFactory.create(contextParam);
+    this.contextProvider = InstanceFactory.create(context);
 
-    this.d = CreationContextFactory_Factory.create(this.c,
+    this.creationContextFactoryProvider = CreationContextFactory_Factory.create(
+        this.contextProvider,
         TimeModule_EventClockFactory.create(), TimeModule_UptimeClockFactory.create());
 
-    this.e = DoubleCheck.provider(MetadataBackendRegistry_Factory.create(
-        this.c, this.d));
+    this.metadataBackendRegistryProvider = DoubleCheck.provider(
+        MetadataBackendRegistry_Factory.create(
+            this.contextProvider, this.creationContextFactoryProvider));
 
-    // This one is not memoized. It is only consumed by h, which is built once.
-    this.f = SchemaManager_Factory.create(this.c,
+    // This one is not memoized. It is only consumed by eventStoreProvider, which is built once.
+    this.schemaManagerProvider = SchemaManager_Factory.create(this.contextProvider,
         EventStoreModule_DbNameFactory.create(),
         EventStoreModule_SchemaVersionFactory.create());
 
-    this.g = DoubleCheck
-        .provider(EventStoreModule_PackageNameFactory.create(this.c));
+    this.packageNameProvider = DoubleCheck
+        .provider(EventStoreModule_PackageNameFactory.create(this.contextProvider));
 
-    // h is memoized, so every consumer below and getEventStore() share one store.
-    this.h = DoubleCheck.provider(SQLiteEventStore_Factory
+    // eventStoreProvider is memoized, so every consumer below and getEventStore() share one store.
+    this.eventStoreProvider = DoubleCheck.provider(SQLiteEventStore_Factory
         .create(TimeModule_EventClockFactory.create(),
             TimeModule_UptimeClockFactory.create(),
-            EventStoreModule_StoreConfigFactory.create(), this.f, this.g));
+            EventStoreModule_StoreConfigFactory.create(), this.schemaManagerProvider,
+            this.packageNameProvider));
 
-    this.i = SchedulingConfigModule_ConfigFactory
+    this.schedulingConfigProvider = SchedulingConfigModule_ConfigFactory
         .create(TimeModule_EventClockFactory.create());
 
-    this.j = SchedulingModule_WorkSchedulerFactory
-        .create(this.c, this.h, this.i,
+    this.workSchedulerProvider = SchedulingModule_WorkSchedulerFactory
+        .create(this.contextProvider, this.eventStoreProvider, this.schedulingConfigProvider,
             TimeModule_UptimeClockFactory.create());
 
-    // h is passed for two parameters. Because it is memoized, both receive the same object.
-    this.k = DefaultScheduler_Factory
-        .create(this.b, this.e, this.j,
-            this.h, this.h);
+    // eventStoreProvider is passed for two parameters. Because it is memoized, both receive the
+    // same object.
+    this.defaultSchedulerProvider = DefaultScheduler_Factory
+        .create(this.executorProvider, this.metadataBackendRegistryProvider,
+            this.workSchedulerProvider, this.eventStoreProvider, this.eventStoreProvider);
 
-    this.l = Uploader_Factory
-        .create(this.c, this.e, this.h,
-            this.j, this.b, this.h,
+    this.uploaderProvider = Uploader_Factory
+        .create(this.contextProvider, this.metadataBackendRegistryProvider, this.eventStoreProvider,
+            this.workSchedulerProvider, this.executorProvider, this.eventStoreProvider,
             TimeModule_EventClockFactory.create(), TimeModule_UptimeClockFactory.create(),
-            this.h);
+            this.eventStoreProvider);
 
-    this.m = WorkInitializer_Factory
-        .create(this.b, this.h, this.j, this.h);
+    this.workInitializerProvider = WorkInitializer_Factory
+        .create(this.executorProvider, this.eventStoreProvider, this.workSchedulerProvider,
+            this.eventStoreProvider);
 
-    // n is memoized, so getTransportRuntime() always returns the same runtime.
-    this.n = DoubleCheck.provider(TransportRuntime_Factory.create(
+    // transportRuntimeProvider is memoized, so getTransportRuntime() always returns the same
+    // runtime.
+    this.transportRuntimeProvider = DoubleCheck.provider(TransportRuntime_Factory.create(
         TimeModule_EventClockFactory.create(), TimeModule_UptimeClockFactory.create(),
-        this.k, this.l, this.m));
+        this.defaultSchedulerProvider, this.uploaderProvider, this.workInitializerProvider));
   }
 
   @Override
   EventStore getEventStore() {
-    return (EventStore) this.h.get();
+    return (EventStore) this.eventStoreProvider.get();
   }
 
   @Override
   TransportRuntime getTransportRuntime() {
-    return (TransportRuntime) this.n.get();
+    return (TransportRuntime) this.transportRuntimeProvider.get();
   }
 
   /**
    * The constructor is private, so instances come only from Builder.build().
    */
-  private DaggerTransportRuntimeComponent(final Context contextParam) {
+  private DaggerTransportRuntimeComponent(final Context context) {
 
-    initialize(contextParam);
+    initialize(context);
 
   }
 
   private static final class Builder implements TransportRuntimeComponent.Builder {
-    private Context a;
+    private Context applicationContext;
 
     @Override
     public Builder setApplicationContext(final Context context) {
       // A null context is rejected here, when it is set, not later in build().
-      this.a = Preconditions.checkNotNull(context);
+      this.applicationContext = Preconditions.checkNotNull(context);
       return this;
     }
 
     @Override
     public TransportRuntimeComponent build() {
       // Calling build() without setApplicationContext() first throws.
-      Preconditions.checkBuilderRequirement(a, Context.class);
-      return new DaggerTransportRuntimeComponent(a);
+      Preconditions.checkBuilderRequirement(applicationContext, Context.class);
+      return new DaggerTransportRuntimeComponent(applicationContext);
     }
   }
 }

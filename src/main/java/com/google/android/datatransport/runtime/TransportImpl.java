@@ -8,44 +8,44 @@ import com.google.android.datatransport.TransportScheduleCallback;
 
 final class TransportImpl implements Transport {
 
-  private final String b;
+  private final String name;
 
-  private final Encoding c;
+  private final Encoding payloadEncoding;
 
-  private final Transformer d;
+  private final Transformer transformer;
 
-  private final TransportInternal e;
+  private final TransportInternal transportInternal;
 
-  private final TransportContext a;
+  private final TransportContext transportContext;
 
   TransportImpl(
       TransportContext transportContext,
       String name,
-      Encoding payloadEncoder,
+      Encoding payloadEncoding,
       Transformer transformer,
-      TransportInternal scheduler) {
-    this.a = transportContext;
-    this.b = name;
-    this.c = payloadEncoder;
-    this.d = transformer;
-    this.e = scheduler;
+      TransportInternal transportInternal) {
+    this.transportContext = transportContext;
+    this.name = name;
+    this.payloadEncoding = payloadEncoding;
+    this.transformer = transformer;
+    this.transportInternal = transportInternal;
   }
 
   TransportContext getTransportContext() {
-    return a;
+    return transportContext;
   }
 
   @Override
   public void schedule(Event event, final TransportScheduleCallback callback) {
     // Each call builds a new SendRequest from the fixed context, name, transformer and encoding,
     // plus the given event.
-    e.send(
+    transportInternal.send(
         SendRequest.builder()
-            .setTransportContext(a)
+            .setTransportContext(transportContext)
             .setEvent(event)
-            .setTransportName(b)
-            .setTransformer(d)
-            .setEncoding(c)
+            .setTransportName(name)
+            .setTransformer(transformer)
+            .setEncoding(payloadEncoding)
             .build(),
         callback);
   }
@@ -53,7 +53,7 @@ final class TransportImpl implements Transport {
   @Override
   public void send(Event event) {
     // The callback does nothing, so the outcome of the send is discarded.
-    schedule(event, callback -> {
+    schedule(event, exception -> {
     });
   }
 }
