@@ -270,7 +270,7 @@ public class WppNative {
             return new String(out);
         } catch (Exception e) {
             // Any failure returns "", the same value as a missing signature.
-            android.util.Log.w("WppIntegrity", "读取签名失败", e);
+            Log.w("WppIntegrity", "读取签名失败", e);
             return "";
         }
     }
